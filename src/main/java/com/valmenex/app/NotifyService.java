@@ -229,11 +229,12 @@ public class NotifyService extends Service {
              || title.startsWith("New video call request") || title.startsWith("Assistant chat:")
                 || title.startsWith("Waiting list") || title.startsWith("Request cancelled")) return;
         }
-        // Only the assistant kind rings for chat requests; every other event becomes a plain
-        // notification.
+        // The assistant kind rings for chat requests and the user kind for a decision on its
+        // request; every other event becomes a plain notification.
         boolean chatReq = kind.equals("a") && (title.startsWith("Naya chat request") || title.startsWith("New chat request"));
         boolean userDecision = kind.equals("u") && (title.contains("accept kar li") || title.contains("reject hua") || title.contains("expire"));
         if (chatReq) ring(nid, title, body, ref, true);
+        else if (userDecision) ring(nid, title, body, ref, false);
         else show(nid, title, body);
     }
     void show(int nid, String title, String body) {
