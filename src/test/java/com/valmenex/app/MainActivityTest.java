@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,5 +57,25 @@ public class MainActivityTest {
     assertTrue(js().contains("(\"m3\",\"\",\"Translation unavailable\")"));
     bridge().translateMessage("y".repeat(61), "hello", "en");
     assertTrue(js().contains("\"Translation unavailable\""));
+  }
+
+  @Test public void ringIntentCancelsItsNotificationAndTellsThePage() {
+    NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    nm.notify(11, new Notification.Builder(RuntimeEnvironment.getApplication(), NotifyService.RING).build());
+    open(new Intent().putExtra("ring", true).putExtra("nid", 11).putExtra("act", "acc").putExtra("chat", "7"));
+    String js = js();
+    if (admin()) {
+      assertTrue(shadowOf(nm).getNotification(11) != null);
+      assertTrue(js == null);
+    } else {
+      assertTrue(shadowOf(act).getTurnScreenOn() && shadowOf(act).getShowWhenLocked());
+      assertTrue(shadowOf(nm).getNotification(11) == null);
+      assertTrue(js.contains("window.__nat(\"acc\",\"7\")"));
+    }
+  }
+
+  @Test public void deepLinkHandsTheTokenToThePage() {
+    open(new Intent(Intent.ACTION_VIEW, Uri.parse("valmenex://auth?tok=T42")));
+    assertEquals("window.onAuth&&window.onAuth(\"T42\")", js());
   }
 }
