@@ -104,6 +104,11 @@ public class MainActivityTest {
     assertEquals("window.onAuth&&window.onAuth(\"T42\")", js());
   }
 
+  /** A device with its ringer up and a default ringtone that plays. */
+  void ringerOn() {
+    act.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+  }
   Intent started() { return shadowOf(act).getNextStartedActivity(); }
   Intent chosen() { Intent c = started(); assertEquals(Intent.ACTION_CHOOSER, c.getAction()); return c.getParcelableExtra(Intent.EXTRA_INTENT); }
 
@@ -155,8 +160,7 @@ public class MainActivityTest {
     NotificationManager nm = act.getSystemService(NotificationManager.class);
     nm.notify(1, new Notification.Builder(act, NotifyService.CH2).build());
     nm.notify(11, new Notification.Builder(act, NotifyService.CH).build());
-    act.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    ringerOn();
     bridge().ring(true);
     assertTrue(shadowOf(nm).getNotification(1) != null && shadowOf(nm).getNotification(11) == null);
     js();
@@ -279,8 +283,7 @@ public class MainActivityTest {
     assertFalse(shadowOf(act).isTaskMovedToBack());
     web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"x\"");
     assertTrue(shadowOf(act).isTaskMovedToBack());
-    act.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    ringerOn();
     bridge().ring(true);
     ctl.pause();
     assertTrue(act.ringtone == null);

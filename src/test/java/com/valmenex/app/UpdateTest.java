@@ -47,12 +47,16 @@ public class UpdateTest {
   }
   @After public void tearDown() { server.stop(); }
 
+  /** Waits for the download thread, then lets the page hear what it said. */
+  void finish() throws InterruptedException {
+    for (int i = 0; i < 200 && act.updating.get(); i++) Thread.sleep(25);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
   /** Runs an update to its end and returns what the page was told, one "state message" a line. */
   String update(String path, long size) throws InterruptedException {
     page.clear();
     bridge.updateAppWithSize(server.base() + path, size);
-    for (int i = 0; i < 200 && act.updating.get(); i++) Thread.sleep(25);
-    shadowOf(Looper.getMainLooper()).idle();
+    finish();
     StringBuilder sb = new StringBuilder();
     for (String js : page) sb.append(js.replaceAll("^window.__updMsg&&window.__updMsg\\('(.*)','(.*)'\\)$", "$1 $2")).append('\n');
     return sb.toString();
@@ -93,8 +97,7 @@ public class UpdateTest {
       bridge.updateApp(server.base() + "/apk");
       bridge.updateApp(server.base() + "/apk");
     }
-    for (int i = 0; i < 200 && act.updating.get(); i++) Thread.sleep(25);
-    shadowOf(Looper.getMainLooper()).idle();
+    finish();
     assertEquals(1, page.stream().filter(js -> js.contains("('start'")).count());
   }
 
