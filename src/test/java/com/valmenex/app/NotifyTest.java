@@ -148,10 +148,7 @@ public class NotifyTest {
     }
     prefs.edit().putLong("last", 0).apply();
     services.get(0).destroy();
-    bridge.session(server.base(), "T", "a");
-    server.token("a", "T");
-    start(new Intent(app, NotifyService.class));
-    until(() -> shadowOf(nm).getNotification(13) != null || shadowOf(nm).getNotification(14) != null);
+    signInAndPoll("a");
     assertEquals(NotifyService.CH, shadowOf(nm).getNotification(admin() ? 14 : 13).getChannelId());
   }
 
