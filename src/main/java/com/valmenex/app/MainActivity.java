@@ -82,14 +82,13 @@ public class MainActivity extends Activity {
       try {
         byte[] bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
         Uri uri = null;
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
-          android.content.ContentValues cv = new android.content.ContentValues();
-          cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-          cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-          cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Valmenex");
-          uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-          java.io.OutputStream os = getContentResolver().openOutputStream(uri); os.write(bytes); os.close();
-        } else { java.io.FileOutputStream fos = new java.io.FileOutputStream(new java.io.File(getCacheDir(), name)); fos.write(bytes); fos.close(); }
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        // below Android 10 there is no RELATIVE_PATH; the gallery then makes the file in Pictures itself
+        if (android.os.Build.VERSION.SDK_INT >= 29) cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Valmenex");
+        uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+        java.io.OutputStream os = getContentResolver().openOutputStream(uri); os.write(bytes); os.close();
         if (share && uri != null) {
           Intent i = new Intent(Intent.ACTION_SEND); i.setType("image/png"); i.putExtra(Intent.EXTRA_STREAM, uri);
           i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -342,6 +341,7 @@ public class MainActivity extends Activity {
         super.onCreate(s);
         getWindow().setStatusBarColor(android.graphics.Color.parseColor("#1f2c34"));
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        else if (Build.VERSION.SDK_INT < 29) requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);   // saveImage's gallery file
         wv = new WebView(this);
         wv.setBackgroundColor(Color.parseColor("#0b141a"));
         WebSettings s2 = wv.getSettings();

@@ -16,6 +16,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -150,6 +152,13 @@ public class MainActivityTest {
     Intent send = chosen();
     assertEquals("image/png", send.getType());
     assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);   // below Android 10
+    bridge().saveImage(png, "card.png", true);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    assertTrue(chosen().getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    cv = shadowOf(act.getContentResolver()).getInsertStatements().get(2).getContentValues();
+    assertFalse(cv.containsKey(MediaStore.Images.Media.RELATIVE_PATH));
     bridge().saveImage("Q", "card.png", false);
     js();
     assertEquals("Could not save", ShadowToast.getTextOfLatestToast());
