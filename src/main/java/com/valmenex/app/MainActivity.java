@@ -311,6 +311,7 @@ public class MainActivity extends Activity {
     }
 
     @Override protected void onPause() { super.onPause(); stopRing(); CookieManager.getInstance().flush(); }
+    @Override protected void onDestroy() { try { unregisterReceiver(updRx); } catch (Exception ignore) {} super.onDestroy(); }
     void startSvc() { try { Intent i = new Intent(this, NotifyService.class); if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i); } catch (Exception e) {} }
     void stopRing() { try { if (ringtone != null) { ringtone.stop(); ringtone = null; } } catch (Exception e) {} }
     // A ring intent (never acted on in the admin app) wakes the screen, cancels its
