@@ -112,6 +112,7 @@ public class NotifyService extends Service {
                 } else if (c.getResponseCode() == 401) {
                     p.edit().remove("tok").apply(); // logged out
                 }
+                c.disconnect(); // frees the socket, also when a non-200 body was left unread
             } catch (Exception e) { /* network/parse — agla round sahi karega */ }
             // assistant ke liye 5s, baaki 10s
             boolean adm = NotifyService.this.getSharedPreferences("bv", MODE_PRIVATE).getString("kind", "u").equals("a");
