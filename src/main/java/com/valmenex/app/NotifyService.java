@@ -154,8 +154,9 @@ public class NotifyService extends Service {
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new one.
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         main.putExtra("ring", true); main.putExtra("nid", nid);
-        // har PendingIntent ka alag requestCode (open, accept, reject)
-        int rc = nid * 10;
+        // har PendingIntent ka alag requestCode (open, accept, reject); negative, so none meets
+        // a plain notification's request code, its nid
+        int rc = -nid * 10;
         PendingIntent open = PendingIntent.getActivity(this, rc, main, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, RING) : new Notification.Builder(this).setPriority(Notification.PRIORITY_MAX).setSound(snd).setVibrate(vp);
         // Marker — request wali ring ko pehchanta hai, chahe title ka format badal jaye
