@@ -81,13 +81,12 @@ public class MainActivity extends Activity {
     @android.webkit.JavascriptInterface public void saveImage(String b64, String name, boolean share) {
       try {
         byte[] bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
-        Uri uri = null;
         android.content.ContentValues cv = new android.content.ContentValues();
         cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         // below Android 10 there is no RELATIVE_PATH; the gallery then makes the file in Pictures itself
         if (android.os.Build.VERSION.SDK_INT >= 29) cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Valmenex");
-        uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
         java.io.OutputStream os = getContentResolver().openOutputStream(uri); os.write(bytes); os.close();
         if (share && uri != null) {
           Intent i = new Intent(Intent.ACTION_SEND); i.setType("image/png"); i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -177,9 +176,9 @@ public class MainActivity extends Activity {
           in.close(); in = null;
           Intent resIntent = new Intent("com.valmenex.UPD_DONE").setPackage(getPackageName());
           int flags = PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
-          PendingIntent pi2 = PendingIntent.getBroadcast(MainActivity.this, sid, resIntent, flags);
+          PendingIntent resPi = PendingIntent.getBroadcast(MainActivity.this, sid, resIntent, flags);
           updJs("ready", "");
-          session.commit(pi2.getIntentSender());
+          session.commit(resPi.getIntentSender());
           // committed: close the session without abandoning it
           try { session.close(); } catch (Exception e) {}
           session = null;
@@ -275,7 +274,7 @@ public class MainActivity extends Activity {
     }
     // WebView -> native: store the session and start or stop the background notification service
     @android.webkit.JavascriptInterface public void session(String base, String token, String kind) {
-        SharedPreferences prefs = getSharedPreferences("bv", 0);
+        SharedPreferences prefs = getSharedPreferences("bv", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit()
           .putString("base", base).putString("tok", token)
           .putString("kind", getPackageName().equals("com.valmenex.admin") ? "m" : kind);
@@ -323,7 +322,7 @@ public class MainActivity extends Activity {
         // wake onto the screen + clear the ringing alert (cancelled via nid)
         if (android.os.Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
         else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        try { NotificationManager nm6 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); nm6.cancel(i.getIntExtra("nid", 0)); } catch (Exception _e) {}
+        try { NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); nm.cancel(i.getIntExtra("nid", 0)); } catch (Exception e) {}
         final String act = i.getStringExtra("act"), chat = i.getStringExtra("chat");
         if (act != null && chat != null) {
           final String js = "(function f(n){if(window.__nat)window.__nat(" + org.json.JSONObject.quote(act) + "," + org.json.JSONObject.quote(chat) + ");else if(n>0)setTimeout(f,500,n-1)})(30)";
@@ -345,33 +344,32 @@ public class MainActivity extends Activity {
         else if (Build.VERSION.SDK_INT < 29) requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);   // saveImage's gallery file
         wv = new WebView(this);
         wv.setBackgroundColor(Color.parseColor("#0b141a"));
-        WebSettings s2 = wv.getSettings();
-        s2.setJavaScriptEnabled(true); s2.setDomStorageEnabled(true); s2.setMediaPlaybackRequiresUserGesture(false);
-        s2.setAllowFileAccess(true);
+        WebSettings settings = wv.getSettings();
+        settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setAllowFileAccess(true);
         wv.addJavascriptInterface(new Native(), "Native");
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 // Map the page's camera/microphone requests to the matching runtime
                 // permissions, asking the user for any that are not granted yet.
-                final MainActivity act = MainActivity.this;
-                act.runOnUiThread(new Runnable() { public void run() {
+                runOnUiThread(new Runnable() { public void run() {
                     java.util.List<String> needed = new java.util.ArrayList<>();
                     for (String res : request.getResources()) {
                         String perm = null;
                         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)) perm = android.Manifest.permission.CAMERA;
                         else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) perm = android.Manifest.permission.RECORD_AUDIO;
                         if (perm == null) { request.deny(); return; }   // some other protected resource this app does not grant
-                        if (act.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED && !needed.contains(perm)) needed.add(perm);
+                        if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED && !needed.contains(perm)) needed.add(perm);
                     }
                     if (needed.isEmpty()) {
                         request.grant(request.getResources());
                         return;
                     }
                     // A previous, still-unanswered request gets denied rather than leaked.
-                    if (act.pendPerm != null) act.pendPerm.deny();
-                    act.pendPerm = request;
-                    act.requestPermissions(needed.toArray(new String[0]), 77);
+                    if (pendPerm != null) pendPerm.deny();
+                    pendPerm = request;
+                    requestPermissions(needed.toArray(new String[0]), 77);
                 }});
             }
             @Override
