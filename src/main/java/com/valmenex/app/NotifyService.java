@@ -31,7 +31,7 @@ public class NotifyService extends Service {
      * so changing these settings needs a new id.
      */
     static final String CH = "bv_msgs";
-    static final String CH2 = "bv_bg2";
+    static final String BG = "bv_bg2";
     static final String RING = "bv_ring3";
     volatile boolean run = false;
 
@@ -41,12 +41,12 @@ public class NotifyService extends Service {
             nm.createNotificationChannel(new NotificationChannel(CH, "Notifications", NotificationManager.IMPORTANCE_HIGH));
             // purani background channel hatao
             try { nm.deleteNotificationChannel("bv_bg"); } catch (Exception ig) {}
-            NotificationChannel ch = new NotificationChannel(CH2, "Background (can be hidden)", NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel ch = new NotificationChannel(BG, "Background (can be hidden)", NotificationManager.IMPORTANCE_MIN);
             ch.setShowBadge(false); ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             ch.setSound(null, null); ch.enableVibration(false);
             nm.createNotificationChannel(ch);
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH2) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, BG) : new Notification.Builder(this);
         b.setContentTitle("Valmenex").setContentText("Ready for notifications").setSmallIcon(android.R.drawable.ic_dialog_info)
          .setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false).setVisibility(Notification.VISIBILITY_SECRET).setCategory("service");
         if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MIN);
@@ -115,9 +115,9 @@ public class NotifyService extends Service {
                 c.disconnect(); // frees the socket, also when a non-200 body was left unread
             } catch (Exception e) { /* network/parse — agla round sahi karega */ }
             // assistant ke liye 5s, baaki 10s
-            boolean adm = NotifyService.this.getSharedPreferences("bv", MODE_PRIVATE).getString("kind", "u").equals("a");
+            boolean assistant = getSharedPreferences("bv", MODE_PRIVATE).getString("kind", "u").equals("a");
             // The kind is read again each round, because it may have changed during this pass.
-            try { Thread.sleep(adm ? 5000 : 10000); } catch (Exception ig) {}
+            try { Thread.sleep(assistant ? 5000 : 10000); } catch (Exception ig) {}
         }
     }
 
@@ -144,11 +144,11 @@ public class NotifyService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             // Recreated on every ring call; if the channel already exists, its user settings stay
             // as they are.
-            NotificationChannel ch2 = new NotificationChannel(RING, "Incoming request (ring)", NotificationManager.IMPORTANCE_HIGH);
-            ch2.setSound(snd, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            ch2.enableVibration(true); ch2.setVibrationPattern(vp);
-            ch2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            nm.createNotificationChannel(ch2);
+            NotificationChannel ringCh = new NotificationChannel(RING, "Incoming request (ring)", NotificationManager.IMPORTANCE_HIGH);
+            ringCh.setSound(snd, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+            ringCh.enableVibration(true); ringCh.setVibrationPattern(vp);
+            ringCh.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            nm.createNotificationChannel(ringCh);
         }
         Intent main = new Intent(this, MainActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new one.

@@ -167,7 +167,7 @@ public class MainActivityTest {
   @Test public void ringClearsOtherAlertsAndDismissRemovesThatRequest() {
     open();
     NotificationManager nm = act.getSystemService(NotificationManager.class);
-    nm.notify(1, new Notification.Builder(act, NotifyService.CH2).build());
+    nm.notify(1, new Notification.Builder(act, NotifyService.BG).build());
     nm.notify(11, new Notification.Builder(act, NotifyService.CH).build());
     ringerOn();
     bridge().ring(true);

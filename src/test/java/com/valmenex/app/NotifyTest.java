@@ -97,7 +97,7 @@ public class NotifyTest {
     event("u", "New chat request from Ravi", "7");
     NotifyService svc = signInAndPoll("u");
     assertEquals(1, shadowOf(svc).getLastForegroundNotificationId());
-    assertEquals(NotifyService.CH2, shadowOf(svc).getLastForegroundNotification().getChannelId());
+    assertEquals(NotifyService.BG, shadowOf(svc).getLastForegroundNotification().getChannelId());
     Notification first = shadowOf(nm).getNotification(admin() ? 12 : 11);
     assertEquals("Payment received", first.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(NotifyService.CH, first.getChannelId());
